@@ -1,0 +1,74 @@
+package conversation
+
+import android.util.Log
+import android.view.View
+import binding.FaceToFaceBinding
+import com.cylerex.master.R
+import history.HistoryItem
+import i18n.TextFormatter
+import java.util.Locale
+
+class RightSayingHolder(val binding: FaceToFaceBinding) : BaseHolder(binding) {
+
+    override fun bindGuide(guide: HistoryItem?, position: Int) {}
+
+    /**
+     * Hides the tip panel and shows the countdown as "( Ns )", e.g. 5 becomes "( 5s )".
+     */
+    override fun showTimeCount(timeCount: Int) {
+        val timeCountStr = "( ${timeCount}s )"
+        Log.i("FaceToFace", "bindCount: timeCount:$timeCountStr")
+
+        binding.tipText.visibility = View.GONE
+        binding.tipContainer.visibility = View.GONE
+
+        val viewModel = binding.viewModel
+
+        viewModel?.timeCountData?.value = timeCountStr
+
+        binding.countdownText.text = timeCountStr
+        binding.countdownText.visibility = View.VISIBLE
+        binding.listenText.visibility = View.VISIBLE
+        binding.subtitleText?.visibility = View.GONE
+
+        // Falls back to the device locale when the target locale is unset or its tag is empty.
+        val rightLangTag =
+            viewModel?.targetLocale?.value?.toLanguageTag()?.takeIf { it.isNotEmpty() }
+                ?: Locale.getDefault().toLanguageTag()
+        val text = TextFormatter.format(R.string.v_listen, binding.root.context, rightLangTag, null, null)
+        // An empty or null format result leaves the text blank instead of showing a bare "...".
+        val textToSet = if (text.isNullOrEmpty()) "" else "$text..."
+        binding.listenText.text = textToSet
+    }
+
+    override fun showRecordError(error: String?, tip: String?) {
+        Log.i("FaceToFace", "recordError, right, contentMsg:$error, tipMessage:$tip")
+
+        binding.countdownText.visibility = View.GONE
+        // The subtitle view is optional. Without it, listenText stays visible and carries the
+        // error itself.
+        if (binding.subtitleText != null) {
+            binding.listenText.visibility = View.INVISIBLE
+        }
+        binding.subtitleText?.visibility = View.VISIBLE
+
+        // The tip panel appears only when both strings are non-empty. Otherwise error wins
+        // whenever it is non-null, even if empty, and tip is the fallback.
+        if (tip.isNullOrEmpty() || error.isNullOrEmpty()) {
+            binding.tipText.visibility = View.GONE
+            binding.tipContainer.visibility = View.GONE
+
+            binding.listenText.text = error ?: tip ?: ""
+            binding.subtitleText?.text = error ?: tip ?: ""
+        } else {
+
+            binding.listenText.text = error ?: ""
+            binding.subtitleText?.text = error ?: ""
+
+            binding.tipText.text = tip
+            binding.tipText.visibility = View.VISIBLE
+            binding.tipContainer.visibility = View.VISIBLE
+        }
+
+    }
+}
