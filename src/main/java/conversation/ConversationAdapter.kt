@@ -14,7 +14,7 @@ import databinding.LeftTextBinding
 import databinding.RightTextBinding
 import databinding.SimpleBinding
 import history.HistoryItem
-import text.TextFormatter
+import i18n.TextFormatter
 import ui.Highlighter
 
 // 支持语音面对面对话：展示对话列表。
@@ -25,11 +25,11 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 	var pendingError: String? = null
 	var pendingSourceText: String? = null
 	var leftSayingHolder: LeftSayingHolder? = null
-	var faceToFaceHolder: FaceToFaceHolder? = null
+	var faceToFaceHolder: RightSayingHolder? = null
 	var insertMode = false
 	// 待应答状态
 	var answerPending = false
-	var pendingAnswer: PendingAnswer? = null
+	var pendingAnswer: TranslatingInfo? = null
 
 	private fun isTransient(item: HistoryItem): Boolean {
 		// Rows with status Int.MAX_VALUE or Int.MAX_VALUE - 1 count as transient. Every other
@@ -117,7 +117,7 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 		// PendingAnswer falls back to the left side. pendingSide stays null in that case, so no
 		// pending row is shown.
 		val safeLeft = left ?: true
-		pendingAnswer = PendingAnswer(source, safeLeft)
+		pendingAnswer = TranslatingInfo(source, safeLeft)
 
 		removeTransientItems()
 		pendingSide = left
@@ -198,7 +198,7 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 		// text.
 		val normalizedError = if (errorMsgParam.isEmpty()) {
 			TextFormatter.format(R.string.v_text_translat_error, recyclerView.context,
-				mViewModelV2.getSourceText(), "Please try again later")
+				mViewModelV2.currentLanguageTag, "Please try again later")
 		} else errorMsgParam
 		pendingError = normalizedError
 
@@ -277,7 +277,7 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 					false
 				)
 				binding.viewModel = mViewModelV2
-				FaceToFaceHolder(binding).also { faceToFaceHolder = it }
+				RightSayingHolder(binding).also { faceToFaceHolder = it }
 			}
 
 			else -> {
@@ -288,7 +288,7 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 					false
 				)
 				binding.placeholder
-				PlaceholderHolder(binding)
+				UnknownHolder(binding)
 			}
 
 		}
@@ -297,7 +297,7 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 	override fun onBindViewHolder(holder: BaseHolder, position: Int) {
 		holder.setAdapter(this)
 		val item = items?.getOrNull(position)
-		holder.bindItem(item, position)
+		holder.bindGuide(item, position)
 		// While a pending row exists, count and error are applied to every bound row, not only the
 		// last one.
 		pendingSide?.let {

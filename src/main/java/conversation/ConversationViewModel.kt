@@ -83,3 +83,12 @@ class ConversationViewModel(private val ctx: Application) : FaceToFaceViewModel(
 	}
 
 }
+
+/** Reads [info]'s translation out, or pauses it, as the playing flag that togglePlay flipped says. */
+fun toggleHistoryPlayback(info: HistoryItem, vm: ConversationViewModel) {
+	if (info.isPlaying()) {
+		vm.playHistoryItem(info, vm.selectedIndex)
+	} else {
+		vm.pauseSpeech()
+	}
+}

@@ -1,6 +1,6 @@
 package conversation
 
-import core.App
+import app.App
 import history.HistoryItem
 
 class DeleteHistoryJob(private val item: HistoryItem) {
@@ -8,7 +8,7 @@ class DeleteHistoryJob(private val item: HistoryItem) {
 	fun run() {
 		// The guide reload comes after the delete, so it runs with the item already removed from
 		// the repository.
-		App.historyRepository().delete(item)
+		App.historyStore().delete(item)
 		GuideUtil.getInstance().reloadGuides()
 	}
 }

@@ -2,13 +2,16 @@ package conversation
 
 import android.util.Log
 import android.view.View
-import binding.FaceToFaceBinding
+import databinding.FaceToFaceBinding
 import com.cylerex.master.R
 import history.HistoryItem
 import i18n.TextFormatter
 import java.util.Locale
 
-class RightSayingHolder(val binding: FaceToFaceBinding) : BaseHolder(binding) {
+open class RightSayingHolder(val binding: FaceToFaceBinding) : BaseHolder(binding) {
+
+    /** The side whose language the listening text is in. */
+    protected open fun listenLocale() = binding.viewModel?.targetLocale
 
     override fun bindGuide(guide: HistoryItem?, position: Int) {}
 
@@ -24,7 +27,7 @@ class RightSayingHolder(val binding: FaceToFaceBinding) : BaseHolder(binding) {
 
         val viewModel = binding.viewModel
 
-        viewModel?.timeCountData?.value = timeCountStr
+        viewModel?.speechLabel?.value = timeCountStr
 
         binding.countdownText.text = timeCountStr
         binding.countdownText.visibility = View.VISIBLE
@@ -33,7 +36,7 @@ class RightSayingHolder(val binding: FaceToFaceBinding) : BaseHolder(binding) {
 
         // Falls back to the device locale when the target locale is unset or its tag is empty.
         val rightLangTag =
-            viewModel?.targetLocale?.value?.toLanguageTag()?.takeIf { it.isNotEmpty() }
+            listenLocale()?.value?.toLanguageTag()?.takeIf { it.isNotEmpty() }
                 ?: Locale.getDefault().toLanguageTag()
         val text = TextFormatter.format(R.string.v_listen, binding.root.context, rightLangTag, null, null)
         // An empty or null format result leaves the text blank instead of showing a bare "...".

@@ -1,6 +1,6 @@
 package conversation
 
-import binding.SimpleBinding
+import databinding.SimpleBinding
 import history.HistoryItem
 
 class UnknownHolder(binding: SimpleBinding) : BaseHolder(binding) {

@@ -11,6 +11,7 @@ import android.util.Log
 import android.view.View
 import android.widget.Toast
 import androidx.activity.viewModels
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.lifecycle.lifecycleScope
@@ -42,7 +43,7 @@ import conversation.ConversationViewModel
 import conversation.TranslatingInfo
 import decoration.ItemDecorations
 import event.Event
-import history.TranslateRecord
+import history.HistoryItem
 import input.DialogHolder
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -133,6 +134,19 @@ open class FaceConversationActivity :
         } else {
             setTheme(R.style.XOSTheme_Translate)
         }
+        // A fresh start begins playback once the view model has loaded its languages, so the
+        // host's codes are applied after the stored ones.
+        if (savedInstanceState == null) {
+            faceViewModel.ready.observe(this) { startPlayback() }
+        }
+    }
+
+    /**
+     * Called once the screen is set up. A host screen overrides it to play what it was started
+     * with.
+     */
+    open fun startPlayback() {
+        Log.i("FaceToFace", "startPlayback")
     }
 
     final override fun getLayoutId() = R.layout.mol_activity_conversation_v2
@@ -170,7 +184,7 @@ open class FaceConversationActivity :
         dialogHolder?.hide()
         super.onPause()
         speechEngine.cancelSpeech()
-        faceViewModel.stopVoice()
+        faceViewModel.pauseSpeech()
         faceViewModel.loadSuggestions()
     }
 
@@ -321,9 +335,9 @@ open class FaceConversationActivity :
             Log.d("Sky", "onSaveInstanceState, isSelectLeft:$isSelectLeft")
         }
         adapter?.apply {
-            val isTranslating = this.isTranslating()
+            val isTranslating = this.answerPending
             outState.putBoolean("isTranslating", isTranslating)
-            val info = this.getTranslatingInfo()
+            val info = this.pendingAnswer
             if (info != null) {
                 outState.putSerializable("translatingInfo", info)
             }
@@ -374,7 +388,7 @@ open class FaceConversationActivity :
                 Logcat.d("EventListener", "CALLBACK_STT_FINISH  text=$text")
                 setRecordingState(false)
                 val adapter = adapter
-                val isFollowTarget = adapter?.isFinished()
+                val isFollowTarget = adapter?.pendingSide
                 if (adapter != null && isFollowTarget != null) {
                     // isFinished() true picks the source translating text, false the target one.
                     val recognizingText = if (isFollowTarget) {
@@ -382,7 +396,7 @@ open class FaceConversationActivity :
                     } else {
                         targetTranslatingText
                     }
-                    adapter.addItem(isFollowTarget, text, recognizingText, binding.faceList)
+                    adapter.startPendingAnswer(isFollowTarget, text, recognizingText, binding.faceList)
                 }
             }
 
@@ -437,14 +451,14 @@ open class FaceConversationActivity :
     private fun observeViewModels() {
         // The translation saved across recreation resumes on the first registerState emission. It
         // is then cleared, so later emissions don't resume it again.
-        faceViewModel.registerState.observe(this) {
+        faceViewModel.ready.observe(this) {
             Log.d("-----------", "registerState translatingInfo = $pendingTranslation")
             if (pendingTranslation != null) {
                 val viewModel = faceViewModel
                 val info = pendingTranslation
                 val text = info?.text ?: ""
                 val isSource = info?.isSource ?: true
-                viewModel.resumeTranslating(text, isSource)
+                viewModel.postTranslation(text, isSource)
                 pendingTranslation = null
             }
         }
@@ -452,7 +466,7 @@ open class FaceConversationActivity :
         // speaker appear in that speaker's language. This second observer on sourceLocale only
         // updates the label and hint.
         faceViewModel.sourceLocale.observe(this) { locale ->
-            faceViewModel.onLanguageChanged()
+            faceViewModel.updateLanguageNames()
             sourceErrorText = R.string.v_error.getLocalizedString(this, locale.toLanguageTag())
             sourceListenText = R.string.v_listen.getLocalizedString(this, locale.toLanguageTag())
             sourceSpeechRecognitionText = R.string.v_speech_recognition.getLocalizedString(this, locale.toLanguageTag())
@@ -470,7 +484,7 @@ open class FaceConversationActivity :
             targetNoSpeechText = R.string.v_speech_no_put.getLocalizedString(this, locale.toLanguageTag())
             targetRecognizingText = R.string.v_recognizing.getLocalizedString(this, locale.toLanguageTag())
         }
-        faceViewModel.inputTextEvent.observe(this) { event ->
+        faceViewModel.translationEvents.observe(this) { event ->
             val pair = event.getContentIfNotHandled() ?: return@observe
             val text = pair.first
             val isSource = pair.second
@@ -480,7 +494,7 @@ open class FaceConversationActivity :
                 } else {
                     targetTranslatingText
                 }
-                it.addItem(isSource, text, translatingText, binding.faceList)
+                it.startPendingAnswer(isSource, text, translatingText, binding.faceList)
             }
             val sourceTag = faceViewModel.sourceLocale.value?.toLanguageTag() ?: return@observe
             val targetTag = faceViewModel.targetLocale.value?.toLanguageTag() ?: return@observe
@@ -488,21 +502,21 @@ open class FaceConversationActivity :
             // target fr, isSource=false gives from=fr, to=en.
             val from = if (isSource) sourceTag else targetTag
             val to = if (isSource) targetTag else sourceTag
-            faceViewModel.inputText.postValue(text)
-            faceViewModel.currentSide = if (isSource) {
+            faceViewModel.textLive.postValue(text)
+            faceViewModel.direction = if (isSource) {
                 CommunicationActivity.LanguageSide.SOURCE
             } else {
                 CommunicationActivity.LanguageSide.TARGET
             }
-            faceViewModel.updateLanguage(from, true)
-            faceViewModel.updateLanguage(to, false)
+            faceViewModel.selectLanguage(from, true)
+            faceViewModel.selectLanguage(to, false)
             // Each input event subscribes to a fresh LiveData from translateFromText. Results are
             // forwarded through translateResult, so one observer renders them.
             TranslateService.getInstance().translateFromText(text, from, to).observe(this) { result ->
-                faceViewModel.translateResult.postValue(Event(result))
+                faceViewModel.translationResult.postValue(Event(result))
             }
         }
-        faceViewModel.translateResult.observe(this) { event ->
+        faceViewModel.translationResult.observe(this) { event ->
             val result = event.getContentIfNotHandled() ?: return@observe
             val value = result.getOrNull()
             showTranslateResult(
@@ -512,13 +526,13 @@ open class FaceConversationActivity :
                 value?.sourceLanguage
             )
         }
-        faceViewModel.playStatus.observe(this) { event ->
+        faceViewModel.speechEvents.observe(this) { event ->
             val status = event.getContentIfNotHandled() ?: return@observe
-            Log.i("FaceToFace", "voice play status:$status, position:${faceViewModel.playPosition}")
+            Log.i("FaceToFace", "voice play status:$status, position:${faceViewModel.selectedIndex}")
             // Branches on ordinal, so the first three declared status constants refresh the list
             // and the others are ignored. Reordering that enum changes which statuses refresh.
             when (status.ordinal) {
-                0, 1, 2 -> adapter?.notifyStateChanged()
+                0, 1, 2 -> adapter?.refresh()
             }
         }
         faceViewModel.sourceLocale.observe(this) { locale ->
@@ -531,27 +545,27 @@ open class FaceConversationActivity :
             val stringId = LangUtil.getStringId(locale.toLanguageTag())
             binding.targetHint.text = stringId.getStringByCode(binding.targetHint.context, locale.toLanguageTag())
         }
-        faceViewModel.enlargeEvent.observe(this) { event ->
+        faceViewModel.historyEvents.observe(this) { event ->
             val record = event.getContentIfNotHandled() ?: return@observe
-            TranslateEnlargeActivity.start(this, record.text.trim(), record.languageTag)
+            TranslateEnlargeActivity.TranslateEnlargeLauncher.start2(this, record.targetText.trim(), record.dstCode)
         }
-        faceViewModel.listChanged.observe(this) { pair ->
+        faceViewModel.positionLive.observe(this) { pair ->
             if (pair != null) {
-                adapter?.notifyStateChanged()
+                adapter?.refresh()
             }
         }
-        faceViewModel.historyReady.observe(this) { ready ->
+        faceViewModel.changed.observe(this) { ready ->
             if (!ready) {
                 return@observe
             }
             val adapter = adapter
             // The list is replaced only when it is empty or the adapter reports it stale. A fresh
             // populated list keeps its current items.
-            if (adapter != null && (adapter.itemCount == 0 || adapter.isStale())) {
-                adapter.setItems(faceViewModel.getTranslationHistory())
+            if (adapter != null && (adapter.itemCount == 0 || adapter.hasTransientItems())) {
+                adapter.updateList(faceViewModel.getTranslationHistory(), true)
             }
         }
-        faceViewModel.stopRecordEvent.observe(this) { event ->
+        faceViewModel.scrollEvents.observe(this) { event ->
             event.getContentIfNotHandled() ?: return@observe
             // Acts only when a button is tagged as recording. Otherwise a stop request while idle
             // would add a "recognizing" status to the list.
@@ -561,16 +575,16 @@ open class FaceConversationActivity :
                 stopVoice()
                 compositeDisposable.clear()
                 setRecordingState(false)
-                when (faceViewModel.currentSide) {
+                when (faceViewModel.direction) {
                     CommunicationActivity.LanguageSide.SOURCE ->
-                        adapter?.showStatus(sourceRecognizingText, binding.faceList)
+                        adapter?.recordError(sourceRecognizingText, binding.faceList)
 
                     CommunicationActivity.LanguageSide.TARGET ->
-                        adapter?.showStatus(targetRecognizingText, binding.faceList)
+                        adapter?.recordError(targetRecognizingText, binding.faceList)
                 }
             }
         }
-        faceViewModel.inputDialogClosed.observe(this) { event ->
+        faceViewModel.loadingState.observe(this) { event ->
             val closed = event.getContentIfNotHandled() ?: return@observe
             if (closed) {
                 binding.faceDialogLayout.setVisibility(View.GONE)
@@ -633,12 +647,12 @@ open class FaceConversationActivity :
             if (isRecordingBusy()) {
                 Toast.makeText(this, sourceListenText, Toast.LENGTH_SHORT).show()
             } else if (!isTranslating()) {
-                val sourceName = faceViewModel.sourceLanguageName.value
-                val targetName = faceViewModel.targetLanguageName.value
+                val sourceName = faceViewModel.sourceName.value
+                val targetName = faceViewModel.targetName.value
                 val selectedSrc = faceViewModel.sourceLocale.value
                 val selectedDst = faceViewModel.targetLocale.value
-                faceViewModel.sourceLanguageName.value = targetName
-                faceViewModel.targetLanguageName.value = sourceName
+                faceViewModel.sourceName.value = targetName
+                faceViewModel.targetName.value = sourceName
                 faceViewModel.sourceLocale.value = selectedDst
                 faceViewModel.targetLocale.value = selectedSrc
                 obtainLanguageViewModel().updateSourceLanguage(LanguageInfo(selectedDst!!.language, targetName))
@@ -648,7 +662,7 @@ open class FaceConversationActivity :
         // Blocked while listening, with the toast in the current side's language. The result comes
         // back under request code 100.
         binding.faceStar.setOnClickListener {
-            if (faceViewModel.currentSide == CommunicationActivity.LanguageSide.SOURCE) {
+            if (faceViewModel.direction == CommunicationActivity.LanguageSide.SOURCE) {
                 if (translateStatus == CommunicationActivity.RecognitionState.LISTENER) {
                     Toast.makeText(this, sourceListenText, Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
@@ -659,7 +673,7 @@ open class FaceConversationActivity :
                     return@setOnClickListener
                 }
             }
-            faceViewModel.stopVoice()
+            faceViewModel.pauseSpeech()
             lifecycleScope.launch(Dispatchers.IO) {
                 translateViewModel.loadHistory()
             }
@@ -670,7 +684,7 @@ open class FaceConversationActivity :
         binding.speakImage.setOnClickListener(this::onPlayClicked)
         binding.targetSpeakImage.setOnClickListener { view ->
             if (startVoiceInput(view, CommunicationActivity.LanguageSide.TARGET)) {
-                faceViewModel.setInputSide(FaceToFaceViewModel.InputSide.TARGET)
+                FaceToFaceViewModel.resetDirection(FaceToFaceViewModel.LanguageSide.TARGET)
                 binding.targetHint.text = R.string.mol_face_click_translate.getLocalizedString(
                     binding.targetHint.context,
                     faceViewModel.targetLocale.value?.toLanguageTag()
@@ -702,7 +716,7 @@ open class FaceConversationActivity :
      * Shows a toast as a side effect when it returns true, so callers don't toast again.
      */
     private fun isTranslating(): Boolean {
-        if (adapter?.isRequesting == true) {
+        if (adapter?.answerPending == true) {
             Toast.makeText(this, R.string.v_translating, Toast.LENGTH_SHORT).show()
             return true
         }
@@ -758,7 +772,7 @@ open class FaceConversationActivity :
         } else {
             DataAnalysisHelper.logEvent(this, "FA_keyboard_input_success")
         }
-        faceViewModel.stopVoice()
+        faceViewModel.pauseSpeech()
         val dialog = DialogHolder.create()
         dialogHolder = dialog
         dialog.show(
@@ -783,12 +797,12 @@ open class FaceConversationActivity :
             stopVoice()
             compositeDisposable.clear()
             setRecordingState(false)
-            when (faceViewModel.currentSide) {
+            when (faceViewModel.direction) {
                 CommunicationActivity.LanguageSide.SOURCE ->
-                    adapter?.showStatus(sourceRecognizingText, binding.faceList)
+                    adapter?.recordError(sourceRecognizingText, binding.faceList)
 
                 CommunicationActivity.LanguageSide.TARGET ->
-                    adapter?.showStatus(targetRecognizingText, binding.faceList)
+                    adapter?.recordError(targetRecognizingText, binding.faceList)
             }
             return false
         }
@@ -817,27 +831,27 @@ open class FaceConversationActivity :
             Toast.makeText(this, R.string.Audio_busy, Toast.LENGTH_SHORT).show()
             return false
         }
-        // The side must be set before setLanguage and addRecordingItem, because both branch on
-        // currentSide.
-        faceViewModel.currentSide = side
+        // The side must be set before setLanguage and showNewItem, because both branch on
+        // direction.
+        faceViewModel.direction = side
         setRecordingState(true)
         val sourceLocale = faceViewModel.sourceLocale.value
         val targetLocale = faceViewModel.targetLocale.value
         if (sourceLocale != null && targetLocale != null) {
-            when (faceViewModel.currentSide) {
+            when (faceViewModel.direction) {
                 CommunicationActivity.LanguageSide.SOURCE -> speechEngine.setLanguage(sourceLocale.language)
                 CommunicationActivity.LanguageSide.TARGET -> speechEngine.setLanguage(targetLocale.language)
             }
         }
         requestAudioFocus()
-        if (faceViewModel.currentSide == CommunicationActivity.LanguageSide.SOURCE) {
+        if (faceViewModel.direction == CommunicationActivity.LanguageSide.SOURCE) {
             // The 20 here matches the 20-second countdown started next.
-            adapter?.addRecordingItem(true, 20, binding.faceList)
+            adapter?.showNewItem(true, 20, binding.faceList)
         } else {
-            adapter?.addRecordingItem(false, 20, binding.faceList)
+            adapter?.showNewItem(false, 20, binding.faceList)
         }
         startCountdown()
-        faceViewModel.stopVoice()
+        faceViewModel.pauseSpeech()
         // Cancelling first drops any earlier engine session, so startSpeech always begins a fresh
         // one.
         speechEngine.cancelSpeech()
@@ -897,7 +911,7 @@ open class FaceConversationActivity :
             .subscribe { second ->
                 Log.i("FaceToFace", "倒计时: it:$second")
                 setRecordingState(true)
-                adapter?.updateCountdown((20L - second).toInt(), binding.faceList)
+                adapter?.updateCountDown((20L - second).toInt(), binding.faceList)
                 // Tick 20 is the last one, so the recording flag drops here before completion
                 // stops the engine.
                 if (second == 20L) {
@@ -923,10 +937,10 @@ open class FaceConversationActivity :
      * Recognition is done, so the countdown is cancelled and recording reset before translating.
      */
     private fun translateText(text: String) {
-        faceViewModel.inputText.postValue(text)
+        faceViewModel.textLive.postValue(text)
         compositeDisposable.clear()
         setRecordingState(false)
-        faceViewModel.translate(text).observe(this) { result ->
+        faceViewModel.translateText(text).observe(this) { result ->
             val value = result.getOrNull()
             showTranslateResult(
                 value?.state ?: 1,
@@ -957,7 +971,7 @@ open class FaceConversationActivity :
             "translate result--->state:" + state + " result:" + result + " targetLanguages:" + targetLanguages + " sourceLanguages:" + sourceLanguages
         )
         lifecycleScope.launch(Dispatchers.IO) {
-            val record = translateViewModel.saveTranslation(state, result, sourceLanguages, targetLanguages)
+            val record = translateViewModel.saveTranslation(state, result, sourceLanguages, targetLanguages, faceViewModel.textLive.value)
             withContext(Dispatchers.Main) {
                 if (record == null) {
                     showTranslateFailure()
@@ -981,11 +995,11 @@ open class FaceConversationActivity :
                 "Please try again later"
             )
             Log.i("FaceToFace", "translaterFailure, text:$text, type:${faceViewModel.currentLanguageTag}")
-            adapter?.showStatus(text, binding.faceList)
-        } else if (faceViewModel.currentSide == CommunicationActivity.LanguageSide.SOURCE) {
-            adapter?.showStatus(sourceErrorText, binding.faceList)
+            adapter?.recordError(text, binding.faceList)
+        } else if (faceViewModel.direction == CommunicationActivity.LanguageSide.SOURCE) {
+            adapter?.recordError(sourceErrorText, binding.faceList)
         } else {
-            adapter?.showStatus(targetErrorText, binding.faceList)
+            adapter?.recordError(targetErrorText, binding.faceList)
         }
     }
 
@@ -998,7 +1012,7 @@ open class FaceConversationActivity :
         setRecognitionState(CommunicationActivity.RecognitionState.EMPTY)
         compositeDisposable.clear()
         setRecordingState(false)
-        val message = if (faceViewModel.currentSide == CommunicationActivity.LanguageSide.SOURCE) {
+        val message = if (faceViewModel.direction == CommunicationActivity.LanguageSide.SOURCE) {
             when (code) {
                 6 -> sourceNoSpeechText
                 7 -> sourceSpeechRecognitionText
@@ -1013,11 +1027,11 @@ open class FaceConversationActivity :
                 else -> targetSpeechRecognitionText
             }
         }
-        adapter?.showStatus(message, binding.faceList)
+        adapter?.recordError(message, binding.faceList)
     }
 
-    private fun addHistoryItem(record: TranslateRecord) {
-        adapter?.addRecord(record, binding.faceList)
+    private fun addHistoryItem(record: HistoryItem) {
+        adapter?.addItem(record, binding.faceList)
     }
 
     /**
@@ -1026,7 +1040,7 @@ open class FaceConversationActivity :
      */
     private fun setSpeakingAnimation(isSpeaking: Boolean) {
         if (isSpeaking) {
-            if (faceViewModel.currentSide == CommunicationActivity.LanguageSide.SOURCE) {
+            if (faceViewModel.direction == CommunicationActivity.LanguageSide.SOURCE) {
                 binding.targetVoiceAnimation.setImageResource(R.drawable.face_he_say_left_play)
                 binding.targetVoiceAnimationRight.setImageResource(R.drawable.face_he_say_right_play)
                 binding.voiceAnimation.setImageResource(R.drawable.mol_voice_start_anim_reverse_black)
@@ -1050,7 +1064,7 @@ open class FaceConversationActivity :
     }
 
     private fun onBackClicked(view: View) {
-        faceViewModel.stopVoice()
+        faceViewModel.pauseSpeech()
         onBackPressed()
     }
 
@@ -1071,7 +1085,7 @@ open class FaceConversationActivity :
                 // On a transient loss, playback is stopped only when not listening, so an active
                 // recognition keeps running. Permanent loss is only logged.
                 if (translateStatus != CommunicationActivity.RecognitionState.LISTENER) {
-                    faceViewModel.stopVoice()
+                    faceViewModel.pauseSpeech()
                 }
             }
         }
@@ -1079,21 +1093,21 @@ open class FaceConversationActivity :
 
     private fun applySourceLanguage(info: LanguageInfo?) {
         if (info != null) {
-            faceViewModel.sourceLanguageName.value = info.name
-            faceViewModel.updateSourceLanguage(info.code, info.name)
+            faceViewModel.sourceName.value = info.name
+            faceViewModel.changeSourceLanguage(info.code, info.name)
         }
     }
 
     private fun applyTargetLanguage(info: LanguageInfo?) {
         if (info != null) {
-            faceViewModel.targetLanguageName.value = info.name
-            faceViewModel.updateTargetLanguage(info.code, info.name)
+            faceViewModel.targetName.value = info.name
+            faceViewModel.changeTargetLanguage(info.code, info.name)
         }
     }
 
     private fun onPlayClicked(view: View) {
         if (startVoiceInput(view, CommunicationActivity.LanguageSide.SOURCE)) {
-            faceViewModel.setInputSide(FaceToFaceViewModel.InputSide.SOURCE)
+            FaceToFaceViewModel.resetDirection(FaceToFaceViewModel.LanguageSide.SOURCE)
             binding.sourceHint.text = R.string.mol_face_click_translate.getLocalizedString(
                 binding.sourceHint.context,
                 faceViewModel.sourceLocale.value?.toLanguageTag()

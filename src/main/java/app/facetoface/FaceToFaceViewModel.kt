@@ -29,7 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import language.LanguageStore
-import model.HistoryItem
+import history.HistoryItem
 import model.LanguageInfo2
 import java.util.Collections
 import java.util.Locale
@@ -63,7 +63,12 @@ open class FaceToFaceViewModel(ctx: Application) : AndroidViewModel(ctx) {
     val speechLabel = MutableLiveData<String>()
     val playbackState = MutableLiveData<PlaybackState>()
     val translationResult = MutableLiveData<Event<Result<CompleteTextResult>>>()
-    var direction = CommunicationActivity.TextSide.SOURCE
+    var direction = CommunicationActivity.LanguageSide.SOURCE
+    private var fromKeyboard = false
+
+    /** The language tag of the side that is speaking or typing (see direction). */
+    val currentLanguageTag: String?
+        get() = (if (direction == CommunicationActivity.LanguageSide.SOURCE) sourceLocale else targetLocale).value?.toLanguageTag()
 
     var sourceText = ""
     var targetText = ""
@@ -236,7 +241,7 @@ open class FaceToFaceViewModel(ctx: Application) : AndroidViewModel(ctx) {
 
             var speak = TranslateService.getInstance().startSpeak(
                 history.targetText,
-                Locale.forLanguageTag(history.targetLanguageTag).language,
+                Locale.forLanguageTag(history.dstCode).language,
             )
             // When speaking fails to start, selectedIndex and speechEvents stay unchanged.
             if (!speak) {
@@ -267,7 +272,7 @@ open class FaceToFaceViewModel(ctx: Application) : AndroidViewModel(ctx) {
         var from = targetLocale.value?.language ?: ""
         var to = sourceLocale.value?.language ?: ""
         // Text entered on the source side is translated from the source language.
-        if (direction == CommunicationActivity.TextSide.SOURCE) {
+        if (direction == CommunicationActivity.LanguageSide.SOURCE) {
             // Swaps in one expression: from "fr", to "en" becomes from "en", to "fr".
             to = from.also { from = to }
         }
@@ -303,6 +308,17 @@ open class FaceToFaceViewModel(ctx: Application) : AndroidViewModel(ctx) {
             speechEvents.postValue(Event(PlaybackState.END))
         }
     }
+
+    init {
+        TranslateService.getInstance().addCallback(connection)
+    }
+
+    /** Whether the text being translated was typed rather than spoken. */
+    fun setFromKeyboard(fromKeyboard: Boolean) {
+        this.fromKeyboard = fromKeyboard
+    }
+
+    fun isTextTranslation(): Boolean = fromKeyboard
 
     private suspend fun saveHistoryEntries(gid: String, items: List<String>) {
         withContext(Dispatchers.IO) {
@@ -356,6 +372,7 @@ open class FaceToFaceViewModel(ctx: Application) : AndroidViewModel(ctx) {
 
     override fun onCleared() {
         super.onCleared()
+        TranslateService.getInstance().removeCallback(connection)
         viewModelScope.launch(Dispatchers.IO) {
         }
     }

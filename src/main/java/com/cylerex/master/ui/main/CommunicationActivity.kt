@@ -7,10 +7,9 @@ import android.util.Log
 import androidx.lifecycle.lifecycleScope
 
 import app.facetoface.FaceConversationActivity
+import app.facetoface.FaceToFaceViewModel
 import app.facetoface.PlaybackCheckWork
 import app.facetoface.PlaybackCoroutine
-import facetoface.applySourceCode
-import facetoface.applyTargetCode
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -80,7 +79,7 @@ class CommunicationActivity : FaceConversationActivity() {
 			// The code is applied only when the check returns true; otherwise the view model keeps
 			// its current language.
 			if (download) {
-				faceViewModel.applySourceCode(srcCode)
+				FaceToFaceViewModel.applySourceLanguage(faceViewModel, srcCode)
 			}
 		}
 		val dstCode = targetCode
@@ -89,7 +88,7 @@ class CommunicationActivity : FaceConversationActivity() {
 				PlaybackCheckWork(this@CommunicationActivity,dstCode)
 			}
 			if (download) {
-				faceViewModel.applyTargetCode(dstCode)
+				FaceToFaceViewModel.applyTargetLanguage(faceViewModel, dstCode)
 			}
 		}
 		// Played in a separate coroutine, so playTranslation returns without waiting for playback.

@@ -20,9 +20,9 @@ import com.cylerex.lib.language.open.getAttrColor
 import com.cylerex.lib.language.util.FoldUtils
 import com.cylerex.master.R
 
-import theme.DarkModeChecker
+import utils.DarkModeChecker
 
-import common.BaseBindingActivity
+import base.BaseBindingActivity
 import common.TranslateResultBinding
 
 class TranslateEnlargeActivity : BaseBindingActivity<TranslateResultBinding>() {
