@@ -8,13 +8,14 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        store = HistoryStore(this)
     }
 
     companion object {
         lateinit var instance: App
             private set
 
-        private val store by lazy { HistoryStore(instance) }
+        private lateinit var store: HistoryStore
 
         /** The one history store: the saved translations and the two guides. */
         fun historyStore(): HistoryStore = store

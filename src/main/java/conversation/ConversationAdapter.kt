@@ -105,8 +105,9 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 		pendingCount = count
 		pendingError = null
 		insertMode = true
-		// itemCount already includes the new pending row, so itemCount - 1 is that row's position.
-		notifyItemInserted(itemCount - 1)
+		// A full refresh: the guides may have gone and a pending row may already stand there, so an
+		// insert would not match the list. itemCount includes the pending row, at itemCount - 1.
+		notifyDataSetChanged()
 		recyclerView.scrollToPosition(itemCount - 1)
 	}
 
@@ -124,14 +125,10 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 		pendingCount = null
 		pendingSourceText = source
 		pendingError = error
-		// insertMode alternates on each call. One call inserts the pending row and the next does a
-		// full refresh instead.
+		// insertMode alternates on each call; while it is set, bound rows are highlighted. The
+		// refresh is full, as the pending row may be new or already there.
 		insertMode = !insertMode
-		if (insertMode) {
-			notifyItemInserted(itemCount - 1)
-		} else {
-			notifyDataSetChanged()
-		}
+		notifyDataSetChanged()
 		// The scroll is delayed 100 ms instead of running right after the notify.
 		recyclerView.postDelayed({
 			recyclerView.scrollToPosition(itemCount - 1)
