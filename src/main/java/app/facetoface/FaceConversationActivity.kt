@@ -653,8 +653,8 @@ open class FaceConversationActivity :
                 val selectedDst = faceViewModel.targetLocale.value
                 faceViewModel.sourceName.value = targetName
                 faceViewModel.targetName.value = sourceName
-                faceViewModel.sourceLocale.value = selectedDst
                 faceViewModel.targetLocale.value = selectedSrc
+                faceViewModel.sourceLocale.value = selectedDst
                 obtainLanguageViewModel().updateSourceLanguage(LanguageInfo(selectedDst!!.language, targetName))
                 obtainLanguageViewModel().updateTargetLanguage(LanguageInfo(selectedSrc!!.language, sourceName))
             }

@@ -101,9 +101,10 @@ open class FaceToFaceViewModel(ctx: Application) : AndroidViewModel(ctx) {
                 LanguageStore.getTargetLocale(appContext)
             }
             // postValue is used because this runs on the IO dispatcher. The values reach observers
-            // later, not before the next lines.
-            sourceLocale.postValue(sl)
+            // later, not before the next lines. The target comes first, so that the source
+            // observer's updateLanguageNames() reads both.
             targetLocale.postValue(tl)
+            sourceLocale.postValue(sl)
 
             // The guide key depends only on isHiOs(). The same choice is made in
             // getTranslationHistory.

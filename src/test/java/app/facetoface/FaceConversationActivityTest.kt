@@ -70,6 +70,9 @@ class FaceConversationActivityTest {
         panel.findViewById<View>(R.id.input_send).performClick()
     }
 
+    private fun inputLabels(screen: FaceConversationActivity) =
+        listOf(R.id.input_left, R.id.input_right).map { screen.binding.faceDialogLayout.findViewById<RadioButton>(it).text.toString() }
+
     @Test
     fun hostOpensTheScreenWithGuidesInBothLanguages() {
         val screen = startScreen().get()
@@ -179,6 +182,7 @@ class FaceConversationActivityTest {
         val screen = controller.get()
         screen.binding.enterText.performClick()
         assertEquals(View.VISIBLE, screen.binding.faceDialogDimAmount.visibility)
+        assertEquals(listOf("English", "Chinese"), inputLabels(screen))
         screen.binding.faceDialogLayout.findViewById<View>(R.id.input_send).performClick()
         assertEquals(View.VISIBLE, screen.binding.faceDialogLayout.visibility)
 
@@ -186,7 +190,9 @@ class FaceConversationActivityTest {
         assertEquals(View.GONE, screen.binding.faceDialogDimAmount.visibility)
         idleUntil { rows(screen) == listOf("RightTextBinding: How are you | [en] How are you") }
 
+        screen.binding.faceSwap.performClick()
         screen.binding.enterIcon.performClick()
+        assertEquals(listOf("Chinese", "English"), inputLabels(screen))
         screen.binding.faceDialogLayout.findViewById<EditText>(R.id.input_text).apply { setText("abc"); setSelection(1) }
         screen.binding.faceDialogLayout.findViewById<RadioButton>(R.id.input_right).isChecked = true
         controller.recreate()
