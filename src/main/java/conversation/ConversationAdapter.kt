@@ -147,13 +147,12 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 		pendingSourceText = null
 		pendingError = null
 
-		// With a null item or a null list, the pending row is cleared and the view only refreshes.
+		// With a null item or a null list, or one already in the list, the pending row is cleared and
+		// the view only refreshes.
 		if (item != null && items != null) {
-			// already in the list: nothing else to do
-			if (items?.findLast { ol->ol.id == item.id } != null) {
-				return
+			if (items?.findLast { ol->ol.id == item.id } == null) {
+				items?.add(item)
 			}
-			items?.add(item)
 		}
 
 		recyclerView.scrollToPosition(itemCount - 1)
@@ -189,7 +188,11 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 		insertMode = false
 		answerPending = false
 		pendingAnswer = null
-		removeTransientItems()
+		// Guides that go are refreshed away; the pending row is then updated as below.
+		if (hasTransientItems()) {
+			removeTransientItems()
+			notifyDataSetChanged()
+		}
 
 		// An empty message is replaced with a formatted default built from the current source
 		// text.
@@ -216,9 +219,9 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 		}
 		pendingSide?.let {
 			if (it) {
-				leftSayingHolder?.showRecordError(normalizedError, null)
+				leftSayingHolder?.showRecordError(pendingSourceText, normalizedError)
 			} else {
-				faceToFaceHolder?.showRecordError(normalizedError, null)
+				faceToFaceHolder?.showRecordError(pendingSourceText, normalizedError)
 			}
 		}
 	}

@@ -245,6 +245,8 @@ open class FaceConversationActivity :
                 it.dispose()
             }
         }
+        compositeDisposable.clear()
+        audioFocusListener?.let { audioManager?.abandonAudioFocus(it) }
     }
 
     final override fun init() {
@@ -307,7 +309,7 @@ open class FaceConversationActivity :
         if (isTranslating) {
             // Kept until registerState emits. The view model may not be ready to resume
             // translating yet during restore.
-            pendingTranslation = savedInstanceState.getSerializable("translatingInfo") as TranslatingInfo
+            pendingTranslation = savedInstanceState.getSerializable("translatingInfo") as TranslatingInfo?
         }
     }
 

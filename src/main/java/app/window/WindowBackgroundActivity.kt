@@ -2,7 +2,6 @@ package app.window
 
 import android.annotation.SuppressLint
 import android.os.Bundle
-import android.os.PersistableBundle
 import androidx.appcompat.app.AppCompatActivity
 import com.cylerex.master.R
 
@@ -10,11 +9,10 @@ import com.cylerex.master.R
 open class WindowBackgroundActivity : AppCompatActivity() {
 
     /**
-     * Final so subclasses keep the background; Android calls this overload only for
-     * persistable-mode activities.
+     * Subclasses that override this call super first, so they keep the background.
      */
-    final override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         window.setBackgroundDrawableResource(R.color.background_base)
     }
 

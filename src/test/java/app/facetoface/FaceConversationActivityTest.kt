@@ -2,6 +2,8 @@ package app.facetoface
 
 import android.Manifest
 import android.content.ClipboardManager
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.os.Bundle
@@ -80,6 +82,7 @@ class FaceConversationActivityTest {
         assertEquals("Chinese", screen.binding.targetLanguageName.text)
         assertEquals("Tap to speak", screen.binding.sourceHint.text)
         assertEquals("点击说话", screen.binding.targetHint.text)
+        assertEquals(Color.WHITE, (screen.window.decorView.background as ColorDrawable).color)
         val rows = rows(screen)
         assertEquals(2, rows.size)
         assertTrue(rows[0], rows[0].startsWith("LeftTextBinding: Tap the microphone") && "| 点击您这一侧的麦克风说话" in rows[0])
@@ -111,6 +114,7 @@ class FaceConversationActivityTest {
     fun hostContentThatCannotBeTranslatedShowsTheTypedError() {
         val screen = startScreen("_key_input_source_content" to " ").get()
         idleUntil { "Translation failed. Please try again later" in rows(screen).last() }
+        assertEquals("LeftSayingBinding:   | Translation failed. Please try again later", rows(screen).last())
         assertTrue(App.historyStore().translations().isEmpty())
     }
 
