@@ -17,5 +17,5 @@ abstract class BaseHolder(binding: ViewDataBinding) : RecyclerView.ViewHolder(bi
 
     open fun showTimeCount(timeCount: Int) {}
 
-    open fun showRecordError(error: String?, tip: String?) {}
+    open fun showRecordError(content: String?, tip: String?) {}
 }

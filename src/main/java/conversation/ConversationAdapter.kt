@@ -18,14 +18,14 @@ import i18n.TextFormatter
 import ui.Highlighter
 
 // 支持语音面对面对话：展示对话列表。
-class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: ConversationViewModel, val recyclerView: RecyclerView) : RecyclerView.Adapter<BaseHolder>() {
+class ConversationAdapter(var items: ArrayList<HistoryItem>?, val viewModel: ConversationViewModel, val recyclerView: RecyclerView) : RecyclerView.Adapter<BaseHolder>() {
 
 	var pendingSide: Boolean? = null
 	var pendingCount: Int? = null
 	var pendingError: String? = null
 	var pendingSourceText: String? = null
 	var leftSayingHolder: LeftSayingHolder? = null
-	var faceToFaceHolder: RightSayingHolder? = null
+	var rightSayingHolder: RightSayingHolder? = null
 	var insertMode = false
 	// 待应答状态
 	var answerPending = false
@@ -87,7 +87,7 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 
 	@SuppressLint("NotifyDataSetChanged")
 	fun updateList(list: ArrayList<HistoryItem>?, notify: Boolean) {
-		android.util.Log.i("sensi","updatelist------"+list)
+		Log.i("sensi","updatelist------"+list)
 		items = list
 		if (notify) {
 			notifyDataSetChanged()
@@ -115,10 +115,9 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 	fun startPendingAnswer(left: Boolean?, source: String?, error: String?, recyclerView: RecyclerView) {
 		// 进入加载态模式。
 		answerPending = true
-		// PendingAnswer falls back to the left side. pendingSide stays null in that case, so no
+		// The pending answer falls back to the left side. pendingSide stays null in that case, so no
 		// pending row is shown.
-		val safeLeft = left ?: true
-		pendingAnswer = TranslatingInfo(source, safeLeft)
+		pendingAnswer = TranslatingInfo(source, left ?: true)
 
 		removeTransientItems()
 		pendingSide = left
@@ -150,7 +149,7 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 		// With a null item or a null list, or one already in the list, the pending row is cleared and
 		// the view only refreshes.
 		if (item != null && items != null) {
-			if (items?.findLast { ol->ol.id == item.id } == null) {
+			if (items?.findLast { it.id == item.id } == null) {
 				items?.add(item)
 			}
 		}
@@ -161,30 +160,28 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 
 	fun updateCountDown(count: Int?, recyclerView: RecyclerView) {
 		pendingCount = count
-		pendingSide?.let {
-			if (recyclerView.layoutManager != null && recyclerView.layoutManager is LinearLayoutManager) {
-				val manager: LinearLayoutManager = recyclerView.layoutManager as LinearLayoutManager
+		pendingSide?.let { left ->
+			val manager = recyclerView.layoutManager
+			if (manager is LinearLayoutManager) {
 				val lastPosition = manager.findLastCompletelyVisibleItemPosition()
 				Log.v("FaceToFace", "updateCountDown, lastPosition:" + lastPosition + ", count:" + (itemCount - 1))
 				// A fully visible pending row is updated through its cached holder. Otherwise the
 				// row is rebound, and onBindViewHolder applies pendingCount.
-				if (lastPosition == itemCount - 1) {
-
-				} else {
+				if (lastPosition != itemCount - 1) {
 					notifyItemChanged(itemCount - 1)
 					return
 				}
 			}
-			if (pendingSide as Boolean) {
+			if (left) {
 				count?.let { leftSayingHolder?.showTimeCount(it) }
 			} else {
-				count?.let { faceToFaceHolder?.showTimeCount(it) }
+				count?.let { rightSayingHolder?.showTimeCount(it) }
 			}
 		}
 	}
 
 	@SuppressLint("NotifyDataSetChanged")
-	fun recordError(errorMsgParam: String, recyclerView: RecyclerView) {
+	fun recordError(errorMessage: String, recyclerView: RecyclerView) {
 		insertMode = false
 		answerPending = false
 		pendingAnswer = null
@@ -194,25 +191,20 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 			notifyDataSetChanged()
 		}
 
-		// An empty message is replaced with a formatted default built from the current source
-		// text.
-		val normalizedError = if (errorMsgParam.isEmpty()) {
+		// An empty message is replaced with the default error in the current side's language.
+		val normalizedError = if (errorMessage.isEmpty()) {
 			TextFormatter.format(R.string.v_text_translat_error, recyclerView.context,
-				mViewModelV2.currentLanguageTag, "Please try again later")
-		} else errorMsgParam
+				viewModel.currentLanguageTag, "Please try again later")
+		} else errorMessage
 		pendingError = normalizedError
 
 		val manager = recyclerView.layoutManager
 		// With no pending row or no LinearLayoutManager, this falls through to the direct update,
 		// which does nothing when pendingSide is null.
-		if (pendingSide == null || manager == null || manager !is LinearLayoutManager) {
-
-		} else {
+		if (pendingSide != null && manager is LinearLayoutManager) {
 			val lastPosition = manager.findLastCompletelyVisibleItemPosition()
 			Log.v("FaceToFace", "recordError, lastPosition:" + lastPosition + ", count:" + (itemCount - 1))
-			if (lastPosition == itemCount - 1) {
-
-			} else {
+			if (lastPosition != itemCount - 1) {
 				notifyItemChanged(itemCount - 1)
 				return
 			}
@@ -221,7 +213,7 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 			if (it) {
 				leftSayingHolder?.showRecordError(pendingSourceText, normalizedError)
 			} else {
-				faceToFaceHolder?.showRecordError(pendingSourceText, normalizedError)
+				rightSayingHolder?.showRecordError(pendingSourceText, normalizedError)
 			}
 		}
 	}
@@ -241,7 +233,7 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 					parent,
 					false
 				)
-				binding.viewModel = mViewModelV2
+				binding.viewModel = viewModel
 				LeftTextHolder(binding)
 			}
 
@@ -252,7 +244,7 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 					parent,
 					false
 				)
-				binding.viewModel = mViewModelV2
+				binding.viewModel = viewModel
 				// The latest holder of each saying type is kept so countdown and error updates can
 				// reach it without a rebind.
 				LeftSayingHolder(binding).also { leftSayingHolder = it }
@@ -265,7 +257,7 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 					parent,
 					false
 				)
-				binding.viewModel = mViewModelV2
+				binding.viewModel = viewModel
 				RightTextHolder(binding)
 			}
 
@@ -276,8 +268,8 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 					parent,
 					false
 				)
-				binding.viewModel = mViewModelV2
-				RightSayingHolder(binding).also { faceToFaceHolder = it }
+				binding.viewModel = viewModel
+				RightSayingHolder(binding).also { rightSayingHolder = it }
 			}
 
 			else -> {
@@ -287,7 +279,6 @@ class ConversationAdapter(var items: ArrayList<HistoryItem>?, val mViewModelV2: 
 					parent,
 					false
 				)
-				binding.placeholder
 				UnknownHolder(binding)
 			}
 

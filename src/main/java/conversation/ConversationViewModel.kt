@@ -60,8 +60,8 @@ class ConversationViewModel(private val ctx: Application) : FaceToFaceViewModel(
 		selectedMap.clear()
 		selectedMap[history.id] = state
 	}
-	fun isSelected(it: HistoryItem): Boolean {
-		return selectedMap[it.id] ?: false
+	fun isSelected(history: HistoryItem): Boolean {
+		return selectedMap[history.id] ?: false
 	}
 	fun getFirstSelectedId(): Int {
 		// Returns -1 when nothing is selected.

@@ -25,27 +25,24 @@ open class RightSayingHolder(val binding: FaceToFaceBinding) : BaseHolder(bindin
         binding.tipText.visibility = View.GONE
         binding.tipContainer.visibility = View.GONE
 
-        val viewModel = binding.viewModel
-
-        viewModel?.speechLabel?.value = timeCountStr
+        binding.viewModel?.speechLabel?.value = timeCountStr
 
         binding.countdownText.text = timeCountStr
         binding.countdownText.visibility = View.VISIBLE
         binding.listenText.visibility = View.VISIBLE
         binding.subtitleText?.visibility = View.GONE
 
-        // Falls back to the device locale when the target locale is unset or its tag is empty.
-        val rightLangTag =
+        // Falls back to the device locale when the listening locale is unset or its tag is empty.
+        val listenLangTag =
             listenLocale()?.value?.toLanguageTag()?.takeIf { it.isNotEmpty() }
                 ?: Locale.getDefault().toLanguageTag()
-        val text = TextFormatter.format(R.string.v_listen, binding.root.context, rightLangTag, null, null)
+        val text = TextFormatter.format(R.string.v_listen, binding.root.context, listenLangTag, null, null)
         // An empty or null format result leaves the text blank instead of showing a bare "...".
-        val textToSet = if (text.isNullOrEmpty()) "" else "$text..."
-        binding.listenText.text = textToSet
+        binding.listenText.text = if (text.isNullOrEmpty()) "" else "$text..."
     }
 
-    override fun showRecordError(error: String?, tip: String?) {
-        Log.i("FaceToFace", "recordError, right, contentMsg:$error, tipMessage:$tip")
+    override fun showRecordError(content: String?, tip: String?) {
+        Log.i("FaceToFace", "recordError, right, contentMsg:$content, tipMessage:$tip")
 
         binding.countdownText.visibility = View.GONE
         // The subtitle view is optional. Without it, listenText stays visible and carries the
@@ -55,18 +52,18 @@ open class RightSayingHolder(val binding: FaceToFaceBinding) : BaseHolder(bindin
         }
         binding.subtitleText?.visibility = View.VISIBLE
 
-        // The tip panel appears only when both strings are non-empty. Otherwise error wins
+        // The tip panel appears only when both strings are non-empty. Otherwise content wins
         // whenever it is non-null, even if empty, and tip is the fallback.
-        if (tip.isNullOrEmpty() || error.isNullOrEmpty()) {
+        if (tip.isNullOrEmpty() || content.isNullOrEmpty()) {
             binding.tipText.visibility = View.GONE
             binding.tipContainer.visibility = View.GONE
 
-            binding.listenText.text = error ?: tip ?: ""
-            binding.subtitleText?.text = error ?: tip ?: ""
+            binding.listenText.text = content ?: tip ?: ""
+            binding.subtitleText?.text = content ?: tip ?: ""
         } else {
 
-            binding.listenText.text = error ?: ""
-            binding.subtitleText?.text = error ?: ""
+            binding.listenText.text = content ?: ""
+            binding.subtitleText?.text = content ?: ""
 
             binding.tipText.text = tip
             binding.tipText.visibility = View.VISIBLE
