@@ -120,7 +120,7 @@ open class FaceConversationActivity :
     val recordingState = MutableLiveData(false)
 
     /**
-     * Non-null only between a restore and the next registerState emission.
+     * Non-null only between a restore and the next ready emission.
      */
     private var pendingTranslation: TranslatingInfo? = null
 
@@ -250,9 +250,7 @@ open class FaceConversationActivity :
     }
 
     final override fun init() {
-        binding.let { viewBinding ->
-            viewBinding.vm = faceViewModel
-        }
+        binding.vm = faceViewModel
         observeViewModels()
         bindClickListenersInternal()
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -307,7 +305,7 @@ open class FaceConversationActivity :
         }
         val isTranslating = savedInstanceState.getBoolean("isTranslating", false)
         if (isTranslating) {
-            // Kept until registerState emits. The view model may not be ready to resume
+            // Kept until ready emits. The view model may not be ready to resume
             // translating yet during restore.
             pendingTranslation = savedInstanceState.getSerializable("translatingInfo") as TranslatingInfo?
         }
@@ -337,12 +335,8 @@ open class FaceConversationActivity :
             Log.d("Sky", "onSaveInstanceState, isSelectLeft:$isSelectLeft")
         }
         adapter?.apply {
-            val isTranslating = this.answerPending
-            outState.putBoolean("isTranslating", isTranslating)
-            val info = this.pendingAnswer
-            if (info != null) {
-                outState.putSerializable("translatingInfo", info)
-            }
+            outState.putBoolean("isTranslating", answerPending)
+            pendingAnswer?.let { outState.putSerializable("translatingInfo", it) }
         }
     }
 
@@ -390,15 +384,15 @@ open class FaceConversationActivity :
                 Logcat.d("EventListener", "CALLBACK_STT_FINISH  text=$text")
                 setRecordingState(false)
                 val adapter = adapter
-                val isFollowTarget = adapter?.pendingSide
-                if (adapter != null && isFollowTarget != null) {
-                    // isFinished() true picks the source translating text, false the target one.
-                    val recognizingText = if (isFollowTarget) {
+                val isLeft = adapter?.pendingSide
+                if (adapter != null && isLeft != null) {
+                    // A left row takes the source translating text, a right row the target one.
+                    val translatingText = if (isLeft) {
                         sourceTranslatingText
                     } else {
                         targetTranslatingText
                     }
-                    adapter.startPendingAnswer(isFollowTarget, text, recognizingText, binding.faceList)
+                    adapter.startPendingAnswer(isLeft, text, translatingText, binding.faceList)
                 }
             }
 
@@ -451,16 +445,12 @@ open class FaceConversationActivity :
     }
 
     private fun observeViewModels() {
-        // The translation saved across recreation resumes on the first registerState emission. It
+        // The translation saved across recreation resumes on the first ready emission. It
         // is then cleared, so later emissions don't resume it again.
         faceViewModel.ready.observe(this) {
             Log.d("-----------", "registerState translatingInfo = $pendingTranslation")
-            if (pendingTranslation != null) {
-                val viewModel = faceViewModel
-                val info = pendingTranslation
-                val text = info?.text ?: ""
-                val isSource = info?.isSource ?: true
-                viewModel.postTranslation(text, isSource)
+            pendingTranslation?.let { info ->
+                faceViewModel.postTranslation(info.text ?: "", info.isSource)
                 pendingTranslation = null
             }
         }
@@ -513,7 +503,7 @@ open class FaceConversationActivity :
             faceViewModel.selectLanguage(from, true)
             faceViewModel.selectLanguage(to, false)
             // Each input event subscribes to a fresh LiveData from translateFromText. Results are
-            // forwarded through translateResult, so one observer renders them.
+            // forwarded through translationResult, so one observer renders them.
             TranslateService.getInstance().translateFromText(text, from, to).observe(this) { result ->
                 faceViewModel.translationResult.postValue(Event(result))
             }
@@ -683,7 +673,7 @@ open class FaceConversationActivity :
             intent.putExtra("HISTORY_ID", "")
             startActivityForResult(intent, 100)
         }
-        binding.speakImage.setOnClickListener(this::onPlayClicked)
+        binding.speakImage.setOnClickListener(this::onSourceSpeakClicked)
         binding.targetSpeakImage.setOnClickListener { view ->
             if (startVoiceInput(view, CommunicationActivity.LanguageSide.TARGET)) {
                 FaceToFaceViewModel.resetDirection(FaceToFaceViewModel.LanguageSide.TARGET)
@@ -700,7 +690,7 @@ open class FaceConversationActivity :
         binding.enterText.setOnClickListener {
             showKeyboardInput()
         }
-        binding.enterIcon.setOnClickListener(this::onMicClicked)
+        binding.enterIcon.setOnClickListener(this::onKeyboardClicked)
     }
 
     private fun showLanguageDialog(isSource: Boolean) {
@@ -863,7 +853,7 @@ open class FaceConversationActivity :
     }
 
     /**
-     * Both buttons always carry the same tag, so isRecordingBusy and stopRecordEvent can read
+     * Both buttons always carry the same tag, so isRecordingBusy and scrollEvents can read
      * either one. When leaving recording, both buttons are re-enabled and the hints are restored.
      * Both locales must already be set, or the !! throws.
      */
@@ -1107,7 +1097,7 @@ open class FaceConversationActivity :
         }
     }
 
-    private fun onPlayClicked(view: View) {
+    private fun onSourceSpeakClicked(view: View) {
         if (startVoiceInput(view, CommunicationActivity.LanguageSide.SOURCE)) {
             FaceToFaceViewModel.resetDirection(FaceToFaceViewModel.LanguageSide.SOURCE)
             binding.sourceHint.text = R.string.mol_face_click_translate.getLocalizedString(
@@ -1121,7 +1111,7 @@ open class FaceConversationActivity :
         DataAnalysisHelper.logEvent(this, "FA_voice_input_success", hashMapOf("type" to "1"))
     }
 
-    private fun onMicClicked(view: View?) {
+    private fun onKeyboardClicked(view: View?) {
         showKeyboardInput()
     }
 }

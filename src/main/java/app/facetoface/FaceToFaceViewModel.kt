@@ -92,10 +92,10 @@ open class FaceToFaceViewModel(ctx: Application) : AndroidViewModel(ctx) {
     fun loadDefaultLanguages() {
         viewModelScope.launch(Dispatchers.IO) {
             LanguageStore.ensureDefaults(appContext)
-            var sl = LanguageStore.getSourceLocale(appContext)
+            val sl = LanguageStore.getSourceLocale(appContext)
             // Only the exact tag "en" matches Locale.ENGLISH, so "en-US" takes the plain stored
             // target. An English source gets a target with "et" as its default.
-            var tl = if (Locale.ENGLISH.toLanguageTag() == sl.toLanguageTag()) {
+            val tl = if (Locale.ENGLISH.toLanguageTag() == sl.toLanguageTag()) {
                 LanguageStore.getTargetLocaleWithDefault(appContext, "et")
             } else {
                 LanguageStore.getTargetLocale(appContext)
@@ -161,14 +161,14 @@ open class FaceToFaceViewModel(ctx: Application) : AndroidViewModel(ctx) {
     fun updateLanguageNames(sourceLanguageTag: String? = null, targetLanguageTag: String? = null) {
         // Null arguments fall back to the current LiveData locales. Their bare language code ("en"
         // for "en-US") is then compared with languageTag.
-        var sourceTag = sourceLanguageTag ?: sourceLocale.value?.language
-        var targetTag = targetLanguageTag ?: targetLocale.value?.language
+        val sourceTag = sourceLanguageTag ?: sourceLocale.value?.language
+        val targetTag = targetLanguageTag ?: targetLocale.value?.language
         viewModelScope.launch(Dispatchers.IO) {
             // A tag with no matching entry gives an empty name, not null.
-            var sl = languageInfos.findLast { it.languageTag == sourceTag }?.displayName ?: ""
-            var st = languageInfos.findLast { it.languageTag == targetTag }?.displayName ?: ""
+            val sl = languageInfos.findLast { it.languageTag == sourceTag }?.displayName ?: ""
+            val tl = languageInfos.findLast { it.languageTag == targetTag }?.displayName ?: ""
             sourceName.postValue(sl)
-            targetName.postValue(st)
+            targetName.postValue(tl)
         }
     }
 
@@ -183,8 +183,7 @@ open class FaceToFaceViewModel(ctx: Application) : AndroidViewModel(ctx) {
                 updateLanguageNames()
             }
             // The other side is read from LanguageStore, not LiveData, for the analytics event.
-            var targetLocale = LanguageStore.getTargetLocale(appContext)
-            logTranslation(languageTag, targetLocale.language)
+            logTranslation(languageTag, LanguageStore.getTargetLocale(appContext).language)
         }
         changed.postValue(true)
     }
@@ -196,8 +195,7 @@ open class FaceToFaceViewModel(ctx: Application) : AndroidViewModel(ctx) {
             if (voice == null) {
                 updateLanguageNames()
             }
-            var sourceLocale = LanguageStore.getSourceLocale(appContext)
-            logTranslation(sourceLocale.language, languageTag)
+            logTranslation(LanguageStore.getSourceLocale(appContext).language, languageTag)
         }
         changed.postValue(true)
     }
@@ -240,7 +238,7 @@ open class FaceToFaceViewModel(ctx: Application) : AndroidViewModel(ctx) {
                 return@launch
             }
 
-            var speak = TranslateService.getInstance().startSpeak(
+            val speak = TranslateService.getInstance().startSpeak(
                 history.targetText,
                 Locale.forLanguageTag(history.dstCode).language,
             )
@@ -321,7 +319,7 @@ open class FaceToFaceViewModel(ctx: Application) : AndroidViewModel(ctx) {
 
     fun isTextTranslation(): Boolean = fromKeyboard
 
-    private suspend fun saveHistoryEntries(gid: String, items: List<String>) {
+    private suspend fun saveHistoryEntries(languageTag: String, tags: List<String>) {
         withContext(Dispatchers.IO) {
 
         }
@@ -337,19 +335,14 @@ open class FaceToFaceViewModel(ctx: Application) : AndroidViewModel(ctx) {
             putString("lan1", first)
             putString("lan2", second)
         }
-        val id = analyticsId
-        val tag = moduleName
-        val tracking = trackingType
         // The logger is looked up reflectively; any failure is ignored.
         try {
-            val clazz =
-                Analytics.loggerClass
             // Looks up a static log(long, String, int, Bundle), hence the null receiver. If
             // loggerClass is null, nothing is logged.
-            clazz?.getDeclaredMethod(
+            Analytics.loggerClass?.getDeclaredMethod(
                 "log", Long::class.java, String::class.java, Int::class.java, Bundle::class.java
             )?.invoke(
-                null, id, tag, tracking, params
+                null, analyticsId, moduleName, trackingType, params
             )
         } catch (e: Exception) {
         }
@@ -390,7 +383,7 @@ open class FaceToFaceViewModel(ctx: Application) : AndroidViewModel(ctx) {
     }
 
     companion object {
-        fun resetDirection(text: LanguageSide) {
+        fun resetDirection(side: LanguageSide) {
         }
 
         fun resetDefaultDirection() {
@@ -414,16 +407,12 @@ open class FaceToFaceViewModel(ctx: Application) : AndroidViewModel(ctx) {
             return supported
         }
 
-        /**
-         * The cast throws ClassCastException when vm is not a FaceToFaceViewModel. The same holds
-         * in applyTargetLanguage.
-         */
         fun applySourceLanguage(vm: ConversationViewModel, sl: String) {
-            (vm as FaceToFaceViewModel).changeSourceLanguage(sl, null)
+            vm.changeSourceLanguage(sl, null)
         }
 
-        fun applyTargetLanguage(vm: ConversationViewModel, sl: String) {
-            (vm as FaceToFaceViewModel).changeTargetLanguage(sl, null)
+        fun applyTargetLanguage(vm: ConversationViewModel, tl: String) {
+            vm.changeTargetLanguage(tl, null)
         }
     }
 
