@@ -63,10 +63,10 @@ class GuideUtil {
         Log.i("mol-GuideUtil", "srcStringTip1:$srcStringTip1 dstStringTip1:$dstStringTip1")
         // Every "*" in the formatted tip is replaced by appName.
         val srcText = srcStringTip1?.replace("*", appName)
-        val srcLangTag = Locale.forLanguageTag(srcCode).displayName
+        val srcLangName = Locale.forLanguageTag(srcCode).displayName
         val dstText = dstStringTip1?.replace("*", appName)
-        val dstLangTag = Locale.forLanguageTag(dstCode).displayName
-        val history = HistoryItem(srcText, dstText, 0, 1, 1, srcCode, srcLangTag, dstCode, dstLangTag, true, Integer.MAX_VALUE)
+        val dstLangName = Locale.forLanguageTag(dstCode).displayName
+        val history = HistoryItem(srcText, dstText, 0, 1, 1, srcCode, srcLangName, dstCode, dstLangName, true, Integer.MAX_VALUE)
         App.historyStore().addItem(history)
         // primaryGuide is taken from the store after adding, so it stays null if that read returns
         // nothing.
@@ -77,11 +77,9 @@ class GuideUtil {
         val srcStringTip2 = TextFormatter.format(R.string.v_guide_tip2, context, srcCode, null, null)
         val dstStringTip2 = TextFormatter.format(R.string.v_guide_tip2, context, dstCode, null, null)
         Log.i("mol-GuideUtil", "srcStringTip2:$srcStringTip2 dstStringTip2:$dstStringTip2")
-        val srcText = srcStringTip2
-        val srcLangTag = Locale.forLanguageTag(srcCode).displayName
-        val dstText = dstStringTip2
-        val dstLangTag = Locale.forLanguageTag(dstCode).displayName
-        val history = HistoryItem(srcText, dstText, 1, 2, 2, srcCode, srcLangTag, dstCode, dstLangTag, true, Integer.MAX_VALUE - 1)
+        val srcLangName = Locale.forLanguageTag(srcCode).displayName
+        val dstLangName = Locale.forLanguageTag(dstCode).displayName
+        val history = HistoryItem(srcStringTip2, dstStringTip2, 1, 2, 2, srcCode, srcLangName, dstCode, dstLangName, true, Integer.MAX_VALUE - 1)
         App.historyStore().addItem(history)
         App.historyStore().getItem(Integer.MAX_VALUE - 1)?.let { secondaryGuide = it }
     }

@@ -539,7 +539,7 @@ open class FaceConversationActivity :
         }
         faceViewModel.historyEvents.observe(this) { event ->
             val record = event.getContentIfNotHandled() ?: return@observe
-            TranslateEnlargeActivity.TranslateEnlargeLauncher.start2(this, record.targetText.trim(), record.dstCode)
+            TranslateEnlargeActivity.TranslateEnlargeLauncher.start(this, record.targetText.trim(), record.dstCode)
         }
         faceViewModel.positionLive.observe(this) { pair ->
             if (pair != null) {

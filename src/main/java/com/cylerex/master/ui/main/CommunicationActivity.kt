@@ -8,8 +8,8 @@ import androidx.lifecycle.lifecycleScope
 
 import app.facetoface.FaceConversationActivity
 import app.facetoface.FaceToFaceViewModel
-import app.facetoface.PlaybackCheckWork
-import app.facetoface.PlaybackCoroutine
+import app.facetoface.isSupportedLanguage
+import app.facetoface.translateContent
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -73,21 +73,21 @@ class CommunicationActivity : FaceConversationActivity() {
 		// replaces the field.
 		val srcCode = sourceCode
 		if (!srcCode.isNullOrEmpty()) {
-			val download = withContext(Dispatchers.IO){
-				PlaybackCheckWork(this@CommunicationActivity,srcCode)
+			val supported = withContext(Dispatchers.IO){
+				isSupportedLanguage(this@CommunicationActivity,srcCode)
 			}
 			// The code is applied only when the check returns true; otherwise the view model keeps
 			// its current language.
-			if (download) {
+			if (supported) {
 				FaceToFaceViewModel.applySourceLanguage(faceViewModel, srcCode)
 			}
 		}
 		val dstCode = targetCode
 		if (!dstCode.isNullOrEmpty()) {
-			val download = withContext(Dispatchers.IO){
-				PlaybackCheckWork(this@CommunicationActivity,dstCode)
+			val supported = withContext(Dispatchers.IO){
+				isSupportedLanguage(this@CommunicationActivity,dstCode)
 			}
-			if (download) {
+			if (supported) {
 				FaceToFaceViewModel.applyTargetLanguage(faceViewModel, dstCode)
 			}
 		}
@@ -95,7 +95,7 @@ class CommunicationActivity : FaceConversationActivity() {
 		sourceContent?.let {
 			if(it.isNotEmpty()){
 				lifecycleScope.launch(Dispatchers.Main) {
-					PlaybackCoroutine(this@CommunicationActivity,it)
+					translateContent(this@CommunicationActivity,it)
 				}
 			}
 		}

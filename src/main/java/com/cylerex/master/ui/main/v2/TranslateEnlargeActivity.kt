@@ -145,9 +145,8 @@ class TranslateEnlargeActivity : BaseBindingActivity<TranslateResultBinding>() {
                 binding.voiceImage.visibility = View.INVISIBLE
             }
             // If the attribute yields no color, the container keeps its current background.
-            val featureValue = getAttrColor(com.transsion.widgetslib.R.attr.os_platform_basic_color)
-            if (featureValue != null) {
-                val color = featureValue
+            val color = getAttrColor(com.transsion.widgetslib.R.attr.os_platform_basic_color)
+            if (color != null) {
                 binding.container.setBackgroundColor(color)
             }
         }
@@ -159,7 +158,7 @@ class TranslateEnlargeActivity : BaseBindingActivity<TranslateResultBinding>() {
 
     object TranslateEnlargeLauncher {
         @JvmStatic
-        fun start2(activity: Activity, msg: String, languageCode: String) {
+        fun start(activity: Activity, msg: String, languageCode: String) {
             val intent = Intent(activity, TranslateEnlargeActivity::class.java)
             intent.putExtra("key_intent_content", msg)
             intent.putExtra("key_intent_language_code", languageCode)

@@ -24,7 +24,7 @@ class TranslateEnlargeActivityTest {
 
     private fun open(content: String, language: String): TranslateEnlargeActivity {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        TranslateEnlargeActivity.TranslateEnlargeLauncher.start2(host, content, language)
+        TranslateEnlargeActivity.TranslateEnlargeLauncher.start(host, content, language)
         return Robolectric.buildActivity(TranslateEnlargeActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
     }
 
